@@ -243,11 +243,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         releasedKeys[31] = 1;
         releasedKeys[30] = 1;
         if (savedSoundFlag != -1) {
-            CGame.soundEnabled = savedSoundFlag != 0;
+            CGame.soundOn = savedSoundFlag != 0;
         }
         savedSoundFlag = -1;
-        if (CGame.soundPlayer != null) {
-            CGame.soundPlayer.applySoundState();
+        if (CGame.sound != null) {
+            CGame.sound.applySoundState();
         }
         painting = false;
         paused = false;
@@ -259,11 +259,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         pressedKeys[30] = 1;
         paused = true;
         if (savedSoundFlag == -1) {
-            savedSoundFlag = (byte) (CGame.soundEnabled ? 1 : 0);
-            CGame.soundEnabled = false;
+            savedSoundFlag = (byte) (CGame.soundOn ? 1 : 0);
+            CGame.soundOn = false;
         }
-        if (CGame.soundPlayer != null) {
-            CGame.soundPlayer.applySoundState();
+        if (CGame.sound != null) {
+            CGame.sound.applySoundState();
         }
     }
 
@@ -305,7 +305,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
 
-            if (!Engine.loading) {
+            if (!GameBase.ioBusy) {
                 if (!started || painting) {
                     return;
                 }
@@ -331,9 +331,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
 
-            if (Engine.fillLoadingBackground) {
+            if (GameBase.clearRequested) {
                 g.setClip(0, 0, getWidth(), getHeight());
-                g.setColor(LoadingScreen.backgroundRed, LoadingScreen.backgroundGreen, LoadingScreen.backgroundBlue);
+                g.setColor(GameBase.clearParam1, GameBase.clearParam2, GameBase.clearParam3);
                 if (getWidth() > getHeight()) {
                     fillSize = getWidth();
                 } else {
@@ -341,11 +341,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 g.fillRect(0, 0, fillSize, fillSize);
             }
-            if (Engine.showLoadingAnimation && LoadingScreen.scene != null) {
-                int first = LoadingScreen.animFirstFrame;
-                int steps = LoadingScreen.animSteps;
-                int layers = LoadingScreen.animLayers;
-                if (LoadingScreen.animLooping) {
+            if (GameBase.loadRequested && ScriptEngine.scene != null) {
+                int first = GameBase.sceneParam1;
+                int steps = GameBase.sceneParam2;
+                int layers = GameBase.sceneParam3;
+                if (GameBase.sceneFlag) {
                     if (lastFrameIndex != first) {
                         scrollOffset = 0;
                     }
@@ -372,23 +372,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
                 g.setClip(0, 0, getWidth(), getHeight());
-                int animX = LoadingScreen.animX;
-                int animY = LoadingScreen.animY;
-                for (int layer = 0; layer < LoadingScreen.animLayers; layer++) {
-                    LoadingScreen.scene.drawFrame(g, animFrame, animX, animY);
+                int animX = GameBase.sceneX;
+                int animY = GameBase.sceneY;
+                for (int layer = 0; layer < GameBase.sceneParam3; layer++) {
+                    ScriptEngine.scene.drawFrame(g, animFrame, animX, animY);
                     animFrame++;
                 }
             }
-            if (Engine.showProgressBar && Engine.progress >= 0) {
-                width = Engine.viewWidth;
-                height = Engine.viewHeight;
+            if (GameBase.saveRequested && Engine.progress >= 0) {
+                width = GameBase.viewW;
+                height = GameBase.viewH;
                 int col_x = Engine.barLeft;
                 int col_xs = Engine.barRight;
                 int col_y = height - (2 * Engine.barBottom);
                 int col_h = Engine.barHeight;
                 int entire = width - col_x - col_xs;
                 int sheme_percent = (entire - (Engine.barPadding << 1)) * Engine.progress / 100;
-                g.setClip(0, 0, Engine.viewWidth, Engine.viewHeight);
+                g.setClip(0, 0, GameBase.viewW, GameBase.viewH);
 
                 if (Engine.barBackground) {
                     g.setColor(0, 0, 0);
@@ -421,18 +421,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             loadKeyMap(0);
             Engine.screenWidth = getWidth();
             Engine.screenHeight = getHeight();
-            if (Engine.viewWidth == 0) {
-                Engine.viewWidth = Engine.screenWidth;
+            if (GameBase.viewW == 0) {
+                GameBase.viewW = Engine.screenWidth;
             }
-            if (Engine.viewHeight == 0) {
-                Engine.viewHeight = Engine.screenHeight;
+            if (GameBase.viewH == 0) {
+                GameBase.viewH = Engine.screenHeight;
             }
-            Engine.viewWidth = Engine.screenWidth / Engine.scale;
-            Engine.viewHeight = Engine.screenHeight / Engine.scale;
+            GameBase.viewW = Engine.screenWidth / Engine.scale;
+            GameBase.viewH = Engine.screenHeight / Engine.scale;
             Engine.viewX = 0;
             Engine.viewY = 0;
             clearKeys(false);
-            LoadingScreen.init();
+            ScriptEngine.init();
             now_milli = System.currentTimeMillis();
             started = true;
         }

@@ -120,7 +120,7 @@ final class ScriptEngine extends GameBase {
         return true;
     }
     private static boolean loadScript(int scriptId) {
-        InputStream strm = GameBase.openResource("/allscripts1.bin");
+        InputStream strm = Engine.openResource("/allscripts1.bin");
         try {
             strm.read();
             strm.read();
@@ -135,7 +135,7 @@ final class ScriptEngine extends GameBase {
             int length = GameBase.readWord(strm);
             strm.skip(1);
             script = new byte[length];
-            GameBase.readFully(strm, script, 0, length);
+            Engine.readBytes(strm, script, 0, length);
             strm.close();
             return true;
         } catch (IOException e) {
@@ -157,7 +157,7 @@ final class ScriptEngine extends GameBase {
             return;
         }
 
-        progress = progressVal;
+        Engine.progress = progressVal;
         if (progressVal == 0) {
             thread = new UpdateThread();
             thread.setPriority(Thread.MAX_PRIORITY);
@@ -1810,8 +1810,8 @@ final class ScriptEngine extends GameBase {
                             case 0x2d: {
                                 int fixedPointX = script[pc++];
                                 int fixedPointY = script[pc++];
-                                int fx = focusX;
-                                int fy = focusY;
+                                int fx = Engine.pointerX;
+                                int fy = Engine.pointerY;
                                 if (anchorMode == 0) {
                                     fx += cameraX;
                                     fy += cameraY;

@@ -112,8 +112,8 @@ public final class Sprite {
             i++;
         }
         boolean container = false;
-        if (!Engine.loading) {
-            Engine.loading = true;
+        if (!GameBase.ioBusy) {
+            GameBase.ioBusy = true;
             container = true;
         }
         i = 0;
@@ -128,18 +128,18 @@ public final class Sprite {
                     part = 20 + ((i * 20) / imageCount);
                 }
                 if (count != 0) {
-                    LoadingScreen.showProgress(part);
+                    ScriptEngine.showProgress(part);
                 }
                 if (images[i] == null) {
-                    images[i] = Engine.loadImage(name, null);
+                    images[i] = GameBase.loadImage(name, null);
                 }
             }
             i++;
         }
         if (container) {
-            Engine.loading = false;
-            Engine.showProgressBar = false;
-            Engine.showLoadingAnimation = false;
+            GameBase.ioBusy = false;
+            GameBase.saveRequested = false;
+            GameBase.loadRequested = false;
         }
     }
 
@@ -185,8 +185,8 @@ public final class Sprite {
             return;
         }
 
-        int clipWidth = Engine.viewWidth;
-        int clipHeight = Engine.viewHeight;
+        int clipWidth = GameBase.viewW;
+        int clipHeight = GameBase.viewH;
         int offset = moduleOffset(i);
         int w = modules[offset + 2] & 255;
         int h = modules[offset + 3] & 255;
