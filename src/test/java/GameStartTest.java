@@ -15,12 +15,11 @@ public class GameStartTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            Phone.start();
-            Phone.frames(3);
+            Phone.boot();
         } finally {
             System.setErr(err);
         }
-        CGame.canvas.keyPressed(-3);
+        Phone.press(-3);
         assertEquals(1, GameScreen.heldKeys[0]);
         CGame.canvas.keyReleased(-3);
         Phone.stop();
