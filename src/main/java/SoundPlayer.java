@@ -4,7 +4,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer {
 
-    private static int volume = 60;
+    static int volume = 60;
     Player player;
 
     public final void play(int n) {
