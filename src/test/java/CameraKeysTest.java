@@ -33,11 +33,12 @@ public class CameraKeysTest {
         Phone.step(2);
         assertEquals(0, GameBase.cameraX);
         Phone.press(-4);
-        while (GameBase.cameraX == 0) {
+        for (int i = 0; i < 100 && GameBase.cameraX == 0; i++) {
             Phone.step(1);
         }
         CGame.canvas.keyReleased(-4);
         Phone.step(30);
+        assertTrue(GameBase.cameraX > 0);
         assertEquals(0, GameBase.cameraY);
         assertEquals(0xff0000, Phone.pixel(Phone.screen(), 88, 110));
         assertEquals(176, Phone.register(10));
@@ -56,7 +57,7 @@ public class CameraKeysTest {
         Phone.step(2);
         assertEquals(0, GameScreen.heldKeys[7]);
         Phone.press(53);
-        while (GameBase.cameraX < 1416) {
+        for (int i = 0; i < 200 && GameBase.cameraX < 1416; i++) {
             Phone.step(1);
         }
         CGame.canvas.keyReleased(53);
@@ -65,7 +66,7 @@ public class CameraKeysTest {
         assertEquals(120 * 4, Phone.register(15));
         assertEquals(4, Phone.register(12));
         assertEquals(1, Phone.register(13));
-        assertTrue(GameBase.cameraX <= 1424);
+        assertTrue(GameBase.cameraX >= 1416 && GameBase.cameraX <= 1424);
         assertEquals(0xff0000, Phone.pixel(Phone.screen(), 1590 - GameBase.cameraX, 110));
     }
 }

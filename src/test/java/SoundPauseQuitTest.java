@@ -77,9 +77,11 @@ public class SoundPauseQuitTest {
         Phone.scripts(s);
         Phone.boot();
         Phone.press(53);
-        while (CGame.running) {
+        long end = System.currentTimeMillis() + 30000L;
+        while (CGame.running && System.currentTimeMillis() < end) {
             Thread.yield();
         }
+        assertFalse(CGame.running);
         Phone.stop();
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof CGame);
 
