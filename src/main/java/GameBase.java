@@ -97,16 +97,13 @@ class GameBase {
     public static void resetState() {
         cellW = 16;
         cellH = 16;
-        originX = viewW << 6;
-        originY = viewH << 6;
-        targetX = lastX = originX;
-        targetY = lastY = originY;
+        defaultW = defaultH = defaultX = defaultY = 0;
+        initLayers();
         velX = velY = 0;
         slackX = slackY = 8;
         mode = 0;
         moved = false;
         drawn = false;
-        regionCount = defaultW = defaultH = defaultX = defaultY = 0;
         bgRed = bgGreen = bgBlue = 0;
         exclusiveMode = false;
         clearScene(0xffff);
