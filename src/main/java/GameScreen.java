@@ -327,6 +327,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     return;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    painting = false;
                     return;
                 }
             }

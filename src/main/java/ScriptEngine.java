@@ -2073,8 +2073,8 @@ final class ScriptEngine extends GameBase {
                             case 0x9c: {
                                 int x1 = scaleX(readByte()) >> 7;
                                 int x2 = scaleX(readByte()) >> 7;
-                                int y1 = scaleX(readByte()) >> 7;
-                                int y2 = scaleX(readByte()) >> 7;
+                                int y1 = scaleY(readByte()) >> 7;
+                                int y2 = scaleY(readByte()) >> 7;
                                 x1 += x;
                                 x2 += x;
                                 y1 += y;

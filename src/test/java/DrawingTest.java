@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class DrawingTest {
@@ -43,5 +45,33 @@ public class DrawingTest {
         assertEquals(0x0000ff, Phone.pixel(screen, 60, 40));
         assertEquals(0x000000, Phone.pixel(screen, 100, 40));
         assertEquals(0xffff00, Phone.pixel(screen, 145, 200));
+    }
+
+    /** Painting as the game thread: a frame whose drawing fails (a module names an image the sheet lacks) leaves later frames drawn. */
+    @Test
+    public void paintingGoesOnAfterAFrameFailsToDraw() throws Exception {
+        Phone.sprite("bad", new int[][] {{0, 0, 16, 16, 1}}, new int[][] {{0, 8, 8}}, Phone.cells(1, 16, 16, 0xff0000));
+        Phone.Script boot = new Phone.Script().u8(0x3f, 0x10).str("/bad").u8(0x33).str("*").u8(0x3f, 0x0b, 1);
+        Phone.Script s = new Phone.Script();
+        s.u8(0x3f, 0x3e, 0, 0).u8(0x3f, 0xe5).i32(0);
+        int loop = s.size();
+        s.u8(0x23).i16(40 * 4, 40 * 4).u8(0x13, 4); int fire = s.size(); s.u24(0);
+        s.u8(0x20, 0, 255, 0).u8(0x21).i16(0, 160, 80, 1, 1).u8(0x11).u8(0x05).u24(loop);
+        int bad = s.size();
+        s.u8(0x19, 0).u8(0x11).u8(0x05).u24(loop);
+        s.patch(fire, bad);
+        Phone.scripts(boot, s);
+        Phone.start();
+        Engine.init();
+        Engine.setState(1);
+        Phone.press(53);
+        Engine.update();
+        CGame.canvas.paint(Image.createImage(176, 220).getGraphics());
+        Engine.update();
+        Image img = Image.createImage(176, 220);
+        CGame.canvas.paint(img.getGraphics());
+        int[] rgb = new int[176 * 220];
+        img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        assertEquals(0x00ff00, Phone.pixel(rgb, 40, 40));
     }
 }

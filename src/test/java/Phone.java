@@ -98,6 +98,8 @@ final class Phone {
     }
 
     static void boot() {
+        // a new VM's cell size: sprite 0 takes it before script 0 resets the world
+        GameBase.cellW = GameBase.cellH = 16;
         int ticks = GameScreen.tickCounter;
         Headless.main(new String[] {"--appclassloader", "system", "CGame"});
         long end = System.currentTimeMillis() + 30000L;

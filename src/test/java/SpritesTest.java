@@ -60,4 +60,33 @@ public class SpritesTest {
         Phone.step(3);
         assertEquals(0x00ff00, Phone.pixel(Phone.screen(), 50, 110));
     }
+
+    /** With cells 32 x 8 pixels, the scan's vertical reach is scaled by the cell height: 10 pixels misses, 15 reaches. */
+    @Test
+    public void overlapScanScalesItsHeightByTheCellHeight() throws Exception {
+        Phone.Script lay = new Phone.Script().u8(32, 8).i16(10, 40, 0, 0);
+        for (int i = 0; i < 400; i++) {
+            lay.u8(0);
+        }
+        Phone.file("wide.lay", lay.toByteArray());
+        Phone.Script boot = new Phone.Script().u8(0x33).str("wide").u8(0x30).str("wide").u8(0x3f, 0x0b, 1);
+        Phone.Script s = new Phone.Script();
+        s.u8(0x3f, 0x3e, 0, 0).u8(0x23).i16(80, 320);
+        s.u8(0x35); int spawn = s.size(); s.u24(0);
+        s.u8(0x11).u8(0x3f, 0x9c, -40 & 0xff, 40, -8 & 0xff, 80).u8(0x15, 20);
+        s.u8(0x3f, 0x9c, -40 & 0xff, 40, -8 & 0xff, 120).u8(0x15, 21);
+        int idle = s.size();
+        s.u8(0x11).u8(0x05).u24(idle);
+        int child = s.size();
+        s.u8(0x23).i16(80, 480);
+        int loop = s.size();
+        s.u8(0x21).i16(0, 32, 128, 1, 1).u8(0x11).u8(0x05).u24(loop);
+        s.patch(spawn, child);
+        Phone.scripts(boot, s);
+        Phone.start();
+        Phone.step(2);
+        assertEquals(8, GameBase.cellH);
+        assertEquals(0, Phone.register(20));
+        assertEquals(1, Phone.register(21));
+    }
 }
