@@ -79,9 +79,9 @@ public final class Engine {
         animations = null;
         GameBase.ioBusy = false;
         GameBase.busy = false;
-        GameBase.saveRequested = false;
-        GameBase.loadRequested = false;
-        GameBase.clearRequested = false;
+        GameBase.showProgressBar = false;
+        GameBase.showLoadingAnimation = false;
+        GameBase.fillLoadingBackground = false;
     }
 
     public static void setState(int state) {

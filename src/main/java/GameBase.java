@@ -22,19 +22,19 @@ class GameBase {
     public static int fpsStep;
 
     public static boolean ioBusy;
-    public static boolean saveRequested;
-    public static boolean loadRequested;
-    public static boolean clearRequested;
+    public static boolean showProgressBar;
+    public static boolean showLoadingAnimation;
+    public static boolean fillLoadingBackground;
     public static boolean busy;
-    public static int sceneParam1;
-    public static int sceneParam2;
-    public static int sceneParam3;
-    public static boolean sceneFlag;
-    public static int sceneX;
-    public static int sceneY;
-    public static int clearParam1;
-    public static int clearParam2;
-    public static int clearParam3;
+    public static int animFirstFrame;
+    public static int animSteps;
+    public static int animLayers;
+    public static boolean animLooping;
+    public static int animX;
+    public static int animY;
+    public static int backgroundRed;
+    public static int backgroundGreen;
+    public static int backgroundBlue;
 
     public static int viewW;
     public static int viewH;

@@ -332,9 +332,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
 
-            if (GameBase.clearRequested) {
+            if (GameBase.fillLoadingBackground) {
                 g.setClip(0, 0, getWidth(), getHeight());
-                g.setColor(GameBase.clearParam1, GameBase.clearParam2, GameBase.clearParam3);
+                g.setColor(GameBase.backgroundRed, GameBase.backgroundGreen, GameBase.backgroundBlue);
                 if (getWidth() > getHeight()) {
                     fillSize = getWidth();
                 } else {
@@ -342,11 +342,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 g.fillRect(0, 0, fillSize, fillSize);
             }
-            if (GameBase.loadRequested && ScriptEngine.scene != null) {
-                int first = GameBase.sceneParam1;
-                int steps = GameBase.sceneParam2;
-                int layers = GameBase.sceneParam3;
-                if (GameBase.sceneFlag) {
+            if (GameBase.showLoadingAnimation && ScriptEngine.scene != null) {
+                int first = GameBase.animFirstFrame;
+                int steps = GameBase.animSteps;
+                int layers = GameBase.animLayers;
+                if (GameBase.animLooping) {
                     if (lastFrameIndex != first) {
                         scrollOffset = 0;
                     }
@@ -373,14 +373,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
                 g.setClip(0, 0, getWidth(), getHeight());
-                int animX = GameBase.sceneX;
-                int animY = GameBase.sceneY;
-                for (int layer = 0; layer < GameBase.sceneParam3; layer++) {
-                    ScriptEngine.scene.drawFrame(g, animFrame, animX, animY);
+                for (int layer = 0; layer < GameBase.animLayers; layer++) {
+                    ScriptEngine.scene.drawFrame(g, animFrame, GameBase.animX, GameBase.animY);
                     animFrame++;
                 }
             }
-            if (GameBase.saveRequested && Engine.progress >= 0) {
+            if (GameBase.showProgressBar && Engine.progress >= 0) {
                 width = GameBase.viewW;
                 height = GameBase.viewH;
                 int col_x = Engine.barLeft;

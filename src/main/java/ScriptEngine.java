@@ -153,7 +153,7 @@ final class ScriptEngine extends GameBase {
     }
 
     public static void showProgress(int progressVal) {
-        if (!GameBase.loadRequested && !GameBase.saveRequested) {
+        if (!GameBase.showLoadingAnimation && !GameBase.showProgressBar) {
             return;
         }
 
@@ -169,9 +169,9 @@ final class ScriptEngine extends GameBase {
             }
 
             GameBase.busy = false;
-            GameBase.saveRequested = false;
-            GameBase.loadRequested = false;
-            GameBase.clearRequested = false;
+            GameBase.showProgressBar = false;
+            GameBase.showLoadingAnimation = false;
+            GameBase.fillLoadingBackground = false;
         }
 
         try {
@@ -192,13 +192,13 @@ final class ScriptEngine extends GameBase {
         if (sceneFile != null) {
             scene = null;
 
-            boolean preserveSave = GameBase.saveRequested;
-            boolean preserveLoad = GameBase.loadRequested;
-            boolean preserveClear = GameBase.clearRequested;
+            boolean keepProgressBar = GameBase.showProgressBar;
+            boolean keepAnimation = GameBase.showLoadingAnimation;
+            boolean keepBackground = GameBase.fillLoadingBackground;
             scene = new Sprite(sceneFile, true);
-            GameBase.saveRequested = preserveSave;
-            GameBase.loadRequested = preserveLoad;
-            GameBase.clearRequested = preserveClear;
+            GameBase.showProgressBar = keepProgressBar;
+            GameBase.showLoadingAnimation = keepAnimation;
+            GameBase.fillLoadingBackground = keepBackground;
             sceneFile = null;
         }
 
@@ -343,7 +343,7 @@ final class ScriptEngine extends GameBase {
 
         levelName = null;
         GameBase.ioBusy = false;
-        GameBase.saveRequested = false;
+        GameBase.showProgressBar = false;
         GameBase.busy = false;
         GameScreen.keyIgnoreUntil = System.currentTimeMillis() + 200L;
         GameScreen.clearKeys(false);
@@ -832,9 +832,9 @@ final class ScriptEngine extends GameBase {
         showProgress(90);
         showProgress(95);
         GameBase.ioBusy = false;
-        GameBase.saveRequested = false;
-        GameBase.loadRequested = false;
-        GameBase.clearRequested = false;
+        GameBase.showProgressBar = false;
+        GameBase.showLoadingAnimation = false;
+        GameBase.fillLoadingBackground = false;
         return true;
     }
     private static boolean saveGame(String name) {
@@ -902,9 +902,9 @@ final class ScriptEngine extends GameBase {
         showProgress(90);
         showProgress(95);
         GameBase.ioBusy = false;
-        GameBase.saveRequested = false;
-        GameBase.loadRequested = false;
-        GameBase.clearRequested = false;
+        GameBase.showProgressBar = false;
+        GameBase.showLoadingAnimation = false;
+        GameBase.fillLoadingBackground = false;
         return result;
     }
     private void initPosX() {
@@ -2110,30 +2110,30 @@ final class ScriptEngine extends GameBase {
                                 switch (script[pc++] & 0xff) {
 
                                     case 0:
-                                        GameBase.saveRequested = true;
+                                        GameBase.showProgressBar = true;
                                         break;
                                     case 1: {
-                                        GameBase.loadRequested = true;
+                                        GameBase.showLoadingAnimation = true;
                                         sceneFile = readString();
-                                        GameBase.sceneParam1 = readByte();
-                                        GameBase.sceneParam2 = readByte();
-                                        GameBase.sceneParam3 = readByte();
-                                        GameBase.sceneFlag = readByte() != 0;
+                                        GameBase.animFirstFrame = readByte();
+                                        GameBase.animSteps = readByte();
+                                        GameBase.animLayers = readByte();
+                                        GameBase.animLooping = readByte() != 0;
 
                                         if (isOnScreen()) {
-                                            GameBase.sceneX = screenX;
-                                            GameBase.sceneY = screenY;
+                                            GameBase.animX = screenX;
+                                            GameBase.animY = screenY;
                                         } else {
-                                            GameBase.sceneX = viewW >> 1;
-                                            GameBase.sceneY = viewH >> 1;
+                                            GameBase.animX = viewW >> 1;
+                                            GameBase.animY = viewH >> 1;
                                         }
                                         break;
                                     }
                                     case 2:
-                                        GameBase.clearRequested = true;
-                                        GameBase.clearParam1 = (short) readByte();
-                                        GameBase.clearParam2 = (short) readByte();
-                                        GameBase.clearParam3 = (short) readByte();
+                                        GameBase.fillLoadingBackground = true;
+                                        GameBase.backgroundRed = (short) readByte();
+                                        GameBase.backgroundGreen = (short) readByte();
+                                        GameBase.backgroundBlue = (short) readByte();
                                         break;
                                 }
                                 break;

@@ -138,8 +138,8 @@ public final class Sprite {
         }
         if (container) {
             GameBase.ioBusy = false;
-            GameBase.saveRequested = false;
-            GameBase.loadRequested = false;
+            GameBase.showProgressBar = false;
+            GameBase.showLoadingAnimation = false;
         }
     }
 

@@ -45,7 +45,7 @@ public class LevelTest {
         assertEquals(0x60, Phone.register(34));
         assertEquals(72, GameBase.cameraX);
         assertEquals(50, GameBase.cameraY);
-        assertFalse(GameBase.ioBusy || GameBase.saveRequested || GameBase.clearRequested);
+        assertFalse(GameBase.ioBusy || GameBase.showProgressBar || GameBase.fillLoadingBackground);
         assertEquals(100, Engine.progress);
         int[] screen = Phone.screen();
         for (int y = 5; y < 100; y += 16) {
