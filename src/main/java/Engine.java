@@ -90,7 +90,7 @@ public final class Engine {
 
     public static void update() {
         ScriptEngine.runFrame();
-        if (GameBase.mode == 1 || GameBase.mode == 5) {
+        if (GameBase.cameraMode == 1 || GameBase.cameraMode == 5) {
             GameBase.velX = step(((GameBase.lastX - GameBase.originX) >> 7) - GameBase.cameraX, GameBase.slackX);
             GameBase.velY = step(((GameBase.lastY - GameBase.originY) >> 7) - GameBase.cameraY, GameBase.slackY);
             GameBase.cameraX += GameBase.velX;

@@ -50,29 +50,29 @@ class GameBase {
     public static int velY;
     public static int slackX;
     public static int slackY;
-    public static int mode;
+    public static int cameraMode;
     public static boolean moved;
     public static boolean drawn;
 
-    public static short[] regionIds;
-    public static int regionCount;
-    public static int defaultW;
-    public static int defaultH;
-    public static int defaultX;
-    public static int defaultY;
+    public static short[] mapCells;
+    public static int cellCount;
+    public static int mapCols;
+    public static int mapRows;
+    public static int startCol;
+    public static int startRow;
     public static Image levelImage;
     public static int levelCols;
     public static Image overlayImage;
     public static int overlayCols;
-    public static int overlayRows;
-    /** The map cells around the camera, drawn into layerBuffer; cacheA is its first column and row. */
+    public static int overlayTileCount;
+    /** The map cells around the camera, drawn into tileGraphics; bufferCell is its first column and row. */
     public static Image tileBuffer;
-    public static Graphics layerBuffer;
-    public static int[] cacheA;
+    public static Graphics tileGraphics;
+    public static int[] bufferCell;
     /** Tiles cut from overlayImage and levelImage. */
-    public static Image[] cacheB;
-    public static Image[] sceneCache;
-    public static boolean levelNameNone;
+    public static Image[] overlayTileCache;
+    public static Image[] levelTileCache;
+    public static boolean mapDirty;
     public static boolean noLevelName;
 
     public static byte[] sceneBytes;
@@ -97,11 +97,11 @@ class GameBase {
     public static void resetState() {
         cellW = 16;
         cellH = 16;
-        defaultW = defaultH = defaultX = defaultY = 0;
+        mapCols = mapRows = startCol = startRow = 0;
         initLayers();
         velX = velY = 0;
         slackX = slackY = 8;
-        mode = 0;
+        cameraMode = 0;
         moved = false;
         drawn = false;
         bgRed = bgGreen = bgBlue = 0;
@@ -171,7 +171,7 @@ class GameBase {
         lists[n].removeAllElements();
     }
 
-    public static void applySound(int n) {
+    public static void showLayer(int n) {
         shown = n;
     }
 
@@ -202,10 +202,10 @@ class GameBase {
             g.fillRect(0, 0, viewW, viewH);
         }
         if (tileBuffer != null && moved) {
-            if (levelNameNone || cacheA[0] != cameraX / cellW || cacheA[1] != cameraY / cellH) {
+            if (mapDirty || bufferCell[0] != cameraX / cellW || bufferCell[1] != cameraY / cellH) {
                 refreshMap();
             }
-            g.drawImage(tileBuffer, cacheA[0] * cellW - cameraX, cacheA[1] * cellH - cameraY, 0);
+            g.drawImage(tileBuffer, bufferCell[0] * cellW - cameraX, bufferCell[1] * cellH - cameraY, 0);
         }
         Vector list = lists[shown];
         for (int pass = 0; pass < 2; pass++) {
@@ -237,9 +237,9 @@ class GameBase {
             x -= align(c[4], cellW);
             y -= align(c[5], cellH);
             if (c[7] != 0) {
-                drawTile(g, overlayImage, overlayCols, cacheB, c[6], x, y);
+                drawTile(g, overlayImage, overlayCols, overlayTileCache, c[6], x, y);
             } else {
-                drawTile(g, levelImage, levelCols, sceneCache, c[6], x, y);
+                drawTile(g, levelImage, levelCols, levelTileCache, c[6], x, y);
             }
         } else if (c[1] == 3 || c[1] == 4) {
             String s = stringAt(c[6]);
@@ -303,8 +303,8 @@ class GameBase {
     }
 
     public static void clampCamera() {
-        int maxX = (defaultW * cellW - viewW << 7) + originX;
-        int maxY = (defaultH * cellH - viewH << 7) + originY;
+        int maxX = (mapCols * cellW - viewW << 7) + originX;
+        int maxY = (mapRows * cellH - viewH << 7) + originY;
         if (targetX > maxX) {
             targetX = maxX;
         }
@@ -335,13 +335,13 @@ class GameBase {
             in.close();
             cellW = w;
             cellH = h;
-            defaultW = cols;
-            defaultH = rows;
-            defaultX = startX;
-            defaultY = startY;
-            regionIds = new short[cells.length];
+            mapCols = cols;
+            mapRows = rows;
+            startCol = startX;
+            startRow = startY;
+            mapCells = new short[cells.length];
             for (int i = 0; i < cells.length; i++) {
-                regionIds[i] = (short) (cells[i] & 0xff);
+                mapCells[i] = (short) (cells[i] & 0xff);
             }
             return true;
         } catch (Exception e) {
@@ -350,9 +350,9 @@ class GameBase {
     }
 
     public static void initLayers() {
-        regionCount = defaultW * defaultH;
-        if (regionIds == null || regionIds.length != regionCount) {
-            regionIds = new short[regionCount];
+        cellCount = mapCols * mapRows;
+        if (mapCells == null || mapCells.length != cellCount) {
+            mapCells = new short[cellCount];
         }
         originX = viewW << 6;
         originY = viewH << 6;
@@ -362,33 +362,33 @@ class GameBase {
         cameraY = 0;
     }
 
-    public static void flushSaves() {
+    public static void initMapBuffers() {
         tileBuffer = Image.createImage((viewW / cellW + 2) * cellW, (viewH / cellH + 2) * cellH);
-        layerBuffer = tileBuffer.getGraphics();
-        cacheA = new int[2];
-        sceneCache = levelImage == null ? null : new Image[levelCols * (levelImage.getHeight() / cellH)];
-        cacheB = overlayImage == null ? null : new Image[overlayRows];
-        levelNameNone = true;
+        tileGraphics = tileBuffer.getGraphics();
+        bufferCell = new int[2];
+        levelTileCache = levelImage == null ? null : new Image[levelCols * (levelImage.getHeight() / cellH)];
+        overlayTileCache = overlayImage == null ? null : new Image[overlayTileCount];
+        mapDirty = true;
     }
 
     public static void refreshMap() {
         if (tileBuffer == null) {
             return;
         }
-        cacheA[0] = cameraX / cellW;
-        cacheA[1] = cameraY / cellH;
-        layerBuffer.setColor(clearColor == 0xffff ? 0 : clearColor);
-        layerBuffer.fillRect(0, 0, tileBuffer.getWidth(), tileBuffer.getHeight());
+        bufferCell[0] = cameraX / cellW;
+        bufferCell[1] = cameraY / cellH;
+        tileGraphics.setColor(clearColor == 0xffff ? 0 : clearColor);
+        tileGraphics.fillRect(0, 0, tileBuffer.getWidth(), tileBuffer.getHeight());
         for (int row = 0; row < tileBuffer.getHeight() / cellH; row++) {
             for (int col = 0; col < tileBuffer.getWidth() / cellW; col++) {
-                int mapCol = cacheA[0] + col;
-                int mapRow = cacheA[1] + row;
-                if (mapCol >= 0 && mapCol < defaultW && mapRow >= 0 && mapRow < defaultH) {
-                    drawTile(layerBuffer, levelImage, levelCols, sceneCache, regionIds[mapRow * defaultW + mapCol], col * cellW, row * cellH);
+                int mapCol = bufferCell[0] + col;
+                int mapRow = bufferCell[1] + row;
+                if (mapCol >= 0 && mapCol < mapCols && mapRow >= 0 && mapRow < mapRows) {
+                    drawTile(tileGraphics, levelImage, levelCols, levelTileCache, mapCells[mapRow * mapCols + mapCol], col * cellW, row * cellH);
                 }
             }
         }
-        levelNameNone = false;
+        mapDirty = false;
     }
 
     public static void loadTextFile(String name) {

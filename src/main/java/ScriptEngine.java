@@ -215,8 +215,8 @@ final class ScriptEngine extends GameBase {
         sprites = new ScriptEngine[1];
         sprites[0] = new ScriptEngine(0, (short) 0);
         order = null;
-        GameBase.cacheA = null;
-        GameBase.cacheB = null;
+        GameBase.bufferCell = null;
+        GameBase.overlayTileCache = null;
 
         if (mapName != null) {
             int mapId = mapName.hashCode();
@@ -243,7 +243,7 @@ final class ScriptEngine extends GameBase {
 
         showProgress(80);
         loading = true;
-        GameBase.sceneCache = null;
+        GameBase.levelTileCache = null;
         lastIds[5] = -1;
         lastIds[6] = -1;
         showProgress(85);
@@ -293,7 +293,7 @@ final class ScriptEngine extends GameBase {
         } else {
             cellW = 16;
             cellH = 16;
-            defaultH = defaultW = defaultX = defaultY = 100;
+            mapRows = mapCols = startCol = startRow = 100;
             initLayers();
         }
 
@@ -307,10 +307,10 @@ final class ScriptEngine extends GameBase {
 
                 overlayImage = loadImage("/" + overlayName + ".png", canvasFile);
                 overlayCols = overlayImage.getWidth() / cellW;
-                overlayRows = overlayCols * overlayImage.getHeight() / cellH;
+                overlayTileCount = overlayCols * overlayImage.getHeight() / cellH;
             }
         } else {
-            overlayCols = overlayRows = 0;
+            overlayCols = overlayTileCount = 0;
         }
 
         lastIds[1] = overlayId;
@@ -322,11 +322,11 @@ final class ScriptEngine extends GameBase {
         showProgress(95);
 
         if (!noLevelName) {
-            GameBase.flushSaves();
+            GameBase.initMapBuffers();
         } else {
             GameBase.tileBuffer = null;
-            GameBase.layerBuffer = null;
-            GameBase.cacheA = null;
+            GameBase.tileGraphics = null;
+            GameBase.bufferCell = null;
         }
 
         showProgress(97);
@@ -713,7 +713,7 @@ final class ScriptEngine extends GameBase {
         int swap = frameC;
         frameC = frameA;
         frameA = swap;
-        GameBase.applySound(frameC);
+        GameBase.showLayer(frameC);
         GameBase.renderScene(g, tileMap);
     }
     private void moveBy(int dx, int dy) {
@@ -1467,9 +1467,9 @@ final class ScriptEngine extends GameBase {
                             px += cameraX + offsetX;
                             py += cameraY + offsetY;
                         }
-                        int offset = (short) (px / savedW) + (short) (py / savedH) * defaultW;
-                        if (offset < regionCount && offset >= 0) {
-                            flag = GameBase.regionIds[offset];
+                        int offset = (short) (px / savedW) + (short) (py / savedH) * mapCols;
+                        if (offset < cellCount && offset >= 0) {
+                            flag = GameBase.mapCells[offset];
                         } else {
                             flag = fallbackValue;
                         }
@@ -1522,7 +1522,7 @@ final class ScriptEngine extends GameBase {
                     }
                     case 0x33: {
                         levelName = readString();
-                        levelNameNone = true;
+                        mapDirty = true;
                         break;
                     }
                     case 0x34: {
@@ -1538,7 +1538,7 @@ final class ScriptEngine extends GameBase {
 
                             case 0x00: {
                                 overlayName = readString();
-                                levelNameNone = true;
+                                mapDirty = true;
                                 break;
                             }
                             case 0x01: {
@@ -1664,14 +1664,14 @@ final class ScriptEngine extends GameBase {
                                 targetY = y << 7;
                                 clampCamera();
 
-                                if (GameBase.mode == 1 || GameBase.mode == 5) {
+                                if (GameBase.cameraMode == 1 || GameBase.cameraMode == 5) {
                                     boolean changed = false;
                                     if (java.lang.Math.abs(lastX - targetX) > (slackX << 7)
                                             || java.lang.Math.abs(lastY - targetY) > (slackY << 7)) {
                                         changed = true;
                                     }
-                                    if (changed || levelNameNone) {
-                                        levelNameNone = true;
+                                    if (changed || mapDirty) {
+                                        mapDirty = true;
                                     }
                                     if (loading) {
                                         cameraX = ((int) (targetX - originX) >> 7);
@@ -1753,7 +1753,7 @@ final class ScriptEngine extends GameBase {
                                 break;
                             }
                             case 0x1e: {
-                                mode = script[pc++];
+                                cameraMode = script[pc++];
                                 break;
                             }
                             case 0x1f: {
@@ -1953,8 +1953,8 @@ final class ScriptEngine extends GameBase {
                             }
                             case 0x57: {
                                 int j;
-                                setVar(j = script[pc++], defaultX);
-                                setVar(j = script[pc++], defaultY);
+                                setVar(j = script[pc++], startCol);
+                                setVar(j = script[pc++], startRow);
                                 break;
                             }
                             case 0x59: {
