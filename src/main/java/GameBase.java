@@ -75,10 +75,10 @@ class GameBase {
     public static boolean mapDirty;
     public static boolean noLevelName;
 
-    public static byte[] sceneBytes;
+    public static byte[] textBytes;
     public static char[] charBuf;
     public static int[] strStart;
-    public static int[] strValid;
+    public static int[] stringWidths;
 
     public static int bgRed;
     public static int bgGreen;
@@ -142,7 +142,7 @@ class GameBase {
         }
     }
 
-    public static int readWord(InputStream in) throws IOException {
+    public static int readInt(InputStream in) throws IOException {
         return readN(in, 4);
     }
 
@@ -293,7 +293,7 @@ class GameBase {
         }
     }
 
-    public static void clearLayer(int first, int end) {
+    public static void clearKeyEdges(int first, int end) {
         for (int i = first; i < end; i++) {
             if (i != 31 && i != 32) {
                 GameScreen.pressedKeys[i] = 0;
@@ -400,8 +400,8 @@ class GameBase {
                 out.write(b);
             }
             in.close();
-            sceneBytes = out.toByteArray();
-            String text = new String(sceneBytes, "UTF-8");
+            textBytes = out.toByteArray();
+            String text = new String(textBytes, "UTF-8");
             StringBuffer chars = new StringBuffer();
             Vector starts = new Vector();
             starts.addElement(new Integer(0));
@@ -422,9 +422,9 @@ class GameBase {
             for (int i = 0; i < strStart.length; i++) {
                 strStart[i] = ((Integer) starts.elementAt(i)).intValue();
             }
-            strValid = new int[strStart.length - 1];
-            for (int i = 0; i < strValid.length; i++) {
-                strValid[i] = -1;
+            stringWidths = new int[strStart.length - 1];
+            for (int i = 0; i < stringWidths.length; i++) {
+                stringWidths[i] = -1;
             }
         } catch (Exception e) {
         }
@@ -450,18 +450,18 @@ class GameBase {
         if (k < strStart[i + 1]) {
             charBuf[k] = '\u0000';
         }
-        strValid[i] = -1;
+        stringWidths[i] = -1;
     }
 
     public static void setString(int i, int pos, char c) {
         if (pos >= 0 && strStart[i] + pos < strStart[i + 1]) {
             charBuf[strStart[i] + pos] = c;
         }
-        strValid[i] = -1;
+        stringWidths[i] = -1;
     }
 
-    public static int regionWidth(int i) {
-        if (strValid[i] < 0) {
+    public static int stringWidth(int i) {
+        if (stringWidths[i] < 0) {
             String s = stringAt(i);
             Font f = Font.getDefaultFont();
             int w = 0;
@@ -474,16 +474,16 @@ class GameBase {
                 w = Math.max(w, f.substringWidth(s, start, end - start));
                 start = end + 1;
             }
-            strValid[i] = w;
+            stringWidths[i] = w;
         }
-        return strValid[i];
+        return stringWidths[i];
     }
 
-    public static int regionHeight(int i) {
+    public static int stringHeight(int i) {
         return lineCount(stringAt(i)) * Font.getDefaultFont().getHeight();
     }
 
-    public static int checkRegion(int line, int dest, int src, int width) {
+    public static int wrapLine(int line, int dest, int src, int width) {
         String s = stringAt(src);
         Font f = Font.getDefaultFont();
         int pos = 0;

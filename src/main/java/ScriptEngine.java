@@ -132,7 +132,7 @@ final class ScriptEngine extends GameBase {
             int data_pos = first | second << 8 | third << 16;
             strm.skip(data_pos - 3 - (scriptId * 3) + (scriptId << 1));
             showProgress(10);
-            int length = GameBase.readWord(strm);
+            int length = GameBase.readInt(strm);
             strm.skip(1);
             script = new byte[length];
             Engine.readBytes(strm, script, 0, length);
@@ -230,7 +230,7 @@ final class ScriptEngine extends GameBase {
                 }
 
                 showProgress(40);
-                if (GameBase.sceneBytes != null && GameBase.sceneBytes.length > 0) {
+                if (GameBase.textBytes != null && GameBase.textBytes.length > 0) {
                     GameBase.loadTextFile(textFileName);
                 }
 
@@ -466,8 +466,7 @@ final class ScriptEngine extends GameBase {
         int swap = frameA;
         frameA = frameB;
         frameB = swap;
-        GameBase.clearLayer(0, 0x1f);
-        GameBase.clearLayer(0, 0x1f);
+        GameBase.clearKeyEdges(0, 0x1f);
         GameBase.setLayer(frameB);
     }
     private String readString() {
@@ -639,7 +638,7 @@ final class ScriptEngine extends GameBase {
         left = right = x;
         top = bottom = y;
         if (cmd == 4 || cmd == 3) {
-            int w = GameBase.regionWidth(a3);
+            int w = GameBase.stringWidth(a3);
             switch (offX) {
                 case 0:
                     right += w;
@@ -652,7 +651,7 @@ final class ScriptEngine extends GameBase {
                     break;
             }
 
-            int h = GameBase.regionHeight(a3);
+            int h = GameBase.stringHeight(a3);
             switch (offY) {
                 case 0:
                     bottom += h;
@@ -792,7 +791,7 @@ final class ScriptEngine extends GameBase {
             int dataPart = GameBase.saveSize;
             ByteArrayInputStream bais = new ByteArrayInputStream(save);
 
-            if (GameBase.readWord(bais) != 0xdeadbeef) {
+            if (GameBase.readInt(bais) != 0xdeadbeef) {
                 try {
                     store.closeRecordStore();
                 } catch (Exception ex) {
@@ -1695,8 +1694,8 @@ final class ScriptEngine extends GameBase {
                                 int idx = readByte() - 2;
                                 int destX = script[pc++];
                                 int destY = script[pc++];
-                                setVar(destX, toCellX(GameBase.regionWidth(idx) << 7));
-                                setVar(destY, toCellY(GameBase.regionHeight(idx) << 7));
+                                setVar(destX, toCellX(GameBase.stringWidth(idx) << 7));
+                                setVar(destY, toCellY(GameBase.stringHeight(idx) << 7));
                                 break;
                             }
                             case 0x12: {
@@ -1907,7 +1906,7 @@ final class ScriptEngine extends GameBase {
                                 if (k < GameBase.strStart[idx + 1]) {
                                     GameBase.charBuf[k] = '\u0000';
                                 }
-                                GameBase.strValid[idx] = -1;
+                                GameBase.stringWidths[idx] = -1;
                                 break;
                             }
                             case 0x50: {
@@ -1926,13 +1925,11 @@ final class ScriptEngine extends GameBase {
                                 if (destIndex < GameBase.strStart[index + 1]) {
                                     GameBase.charBuf[destIndex] = '\u0000';
                                 }
-                                GameBase.strValid[index] = -1;
+                                GameBase.stringWidths[index] = -1;
                                 break;
                             }
                             case 0x53: {
-                                int n;
-
-                                setVar(n = script[pc++], toCellX(GameBase.regionWidth(readByte() - 2) << 7));
+                                setVar(script[pc++], toCellX(GameBase.stringWidth(readByte() - 2) << 7));
                                 break;
                             }
                             case 0x54: {
@@ -2053,7 +2050,7 @@ final class ScriptEngine extends GameBase {
                             }
                             case 0x92: {
                                 int txt = readShort() - 2;
-                                GameBase.strValid[txt] = -1;
+                                GameBase.stringWidths[txt] = -1;
                                 break;
                             }
                             case 0x93: {
@@ -2064,7 +2061,7 @@ final class ScriptEngine extends GameBase {
                                         int first = readByte() - 2;
                                         int second = readByte() - 2;
                                         int offset = readByte() * tileWidth;
-                                        flag = GameBase.checkRegion(idx, first, second, offset);
+                                        flag = GameBase.wrapLine(idx, first, second, offset);
                                         break;
                                     }
                                 }
