@@ -40,9 +40,9 @@ final class ScriptEngine extends GameBase {
     private static int[] lastIds;
     private short tileWidth;
     private short tileHeight;
-    private static int frameA;
-    private static int frameB;
-    private static int frameC;
+    private static int readyList;
+    private static int fillList;
+    private static int shownList;
     private static UpdateThread thread;
     /** Global script variables. */
     private static int[] registers = new int[63];
@@ -66,8 +66,8 @@ final class ScriptEngine extends GameBase {
     private byte visible;
     /** Display mode; non-zero places the sprite relative to the screen. */
     private byte anchorMode;
-    private byte frame;
-    private short lastKey;
+    private byte runMargin;
+    private short lastBaseFrame;
     private int jumpTarget;
     private short frameIndex;
     private short x;
@@ -113,9 +113,9 @@ final class ScriptEngine extends GameBase {
             lastIds[i] = -1;
         }
         GameBase.resetState();
-        frameA = 0;
-        frameB = 1;
-        frameC = 2;
+        readyList = 0;
+        fillList = 1;
+        shownList = 2;
         GameScreen.repaintPending = true;
         return true;
     }
@@ -331,7 +331,7 @@ final class ScriptEngine extends GameBase {
 
         showProgress(97);
         initArrays();
-        sprites[0].frame = -1;
+        sprites[0].runMargin = -1;
         moved = false;
         drawn = false;
         GameBase.clearColor = 0xffff;
@@ -410,22 +410,22 @@ final class ScriptEngine extends GameBase {
             }
 
             if (sprites[spriteId] != null) {
-                byte currentFrame;
-                if ((currentFrame = sprites[spriteId].frame) == -3) {
+                byte margin;
+                if ((margin = sprites[spriteId].runMargin) == -3) {
                     if (stepCount == 0) {
                         sortIndex++;
                         continue;
                     }
-                    currentFrame = -1;
+                    margin = -1;
                 }
 
-                if (!((currentFrame != -1
+                if (!((margin != -1
                         && sprites[spriteId].x != -1
                         && sprites[spriteId].frameIndex != -1)
-                        && (sprites[spriteId].right < cameraX - (currentFrame > 0 ? currentFrame * cellW : 0)
-                        || sprites[spriteId].left > cameraX + viewW + (currentFrame > 0 ? currentFrame * cellW : 0)
-                        || sprites[spriteId].top > cameraY + viewH + (currentFrame > 0 ? currentFrame * cellH : 0)
-                        || sprites[spriteId].bottom < cameraY - (currentFrame > 0 ? currentFrame * cellH : 0)))) {
+                        && (sprites[spriteId].right < cameraX - (margin > 0 ? margin * cellW : 0)
+                        || sprites[spriteId].left > cameraX + viewW + (margin > 0 ? margin * cellW : 0)
+                        || sprites[spriteId].top > cameraY + viewH + (margin > 0 ? margin * cellH : 0)
+                        || sprites[spriteId].bottom < cameraY - (margin > 0 ? margin * cellH : 0)))) {
                     nextSprite = spriteId;
                     currentSprite = spriteId;
                     do {
@@ -463,11 +463,11 @@ final class ScriptEngine extends GameBase {
             GameBase.refreshMap();
         }
 
-        int swap = frameA;
-        frameA = frameB;
-        frameB = swap;
+        int swap = readyList;
+        readyList = fillList;
+        fillList = swap;
         GameBase.clearKeyEdges(0, 0x1f);
-        GameBase.setLayer(frameB);
+        GameBase.setLayer(fillList);
     }
     private String readString() {
         StringBuffer buf = new StringBuffer();
@@ -675,7 +675,7 @@ final class ScriptEngine extends GameBase {
         GameBase.emit(anchorMode != 0, cmd, screenX, screenY, offX, offY, a3, a4);
         drawn = true;
     }
-    private void drawSpriteAt(short type, short w, short h, short alignX, short alignY) {
+    private void drawRect(short type, short w, short h, short alignX, short alignY) {
         short xSaved = x;
         short ySaved = y;
 
@@ -709,10 +709,10 @@ final class ScriptEngine extends GameBase {
         drawn = true;
     }
     public static void render(Graphics g, boolean forceScene) {
-        int swap = frameC;
-        frameC = frameA;
-        frameA = swap;
-        GameBase.showLayer(frameC);
+        int swap = shownList;
+        shownList = readyList;
+        readyList = swap;
+        GameBase.showLayer(shownList);
         GameBase.renderScene(g, tileMap);
     }
     private void moveBy(int dx, int dy) {
@@ -752,7 +752,7 @@ final class ScriptEngine extends GameBase {
             cellY++;
         }
     }
-    private static boolean loadSave(String name) {
+    private static boolean loadGame(String name) {
         GameBase.ioBusy = true;
         showProgress(0);
         showProgress(5);
@@ -1049,16 +1049,16 @@ final class ScriptEngine extends GameBase {
             currentReversed = true;
             speed = -speed;
         }
-        if (baseFrame != lastKey || reversed != currentReversed || repeatCount <= 0) {
+        if (baseFrame != lastBaseFrame || reversed != currentReversed || repeatCount <= 0) {
             repeatCount = (byte) speed;
-            if (baseFrame != lastKey || reversed != currentReversed) {
+            if (baseFrame != lastBaseFrame || reversed != currentReversed) {
                 cycleIndex = currentReversed ? (short) ((frameCount - 1) * frameStep) : 0;
             }
         }
         reversed = currentReversed;
 
         int flags = readByte();
-        lastKey = baseFrame;
+        lastBaseFrame = baseFrame;
         short f = (short) (cycleIndex + baseFrame);
         repeatCount--;
         if (repeatCount == 0) {
@@ -1361,7 +1361,7 @@ final class ScriptEngine extends GameBase {
 
                         type = type == 0 ? 7 : 6;
                         if (h > 0 && w > 0) {
-                            drawSpriteAt((short) type, (short) w, (short) h, (short) alignX, (short) alignY);
+                            drawRect((short) type, (short) w, (short) h, (short) alignX, (short) alignY);
                         }
                         break;
                     }
@@ -1543,7 +1543,7 @@ final class ScriptEngine extends GameBase {
                             case 0x01: {
                                 anchorMode = (byte) readByte();
                                 if (anchorMode != 0) {
-                                    frame = -1;
+                                    runMargin = -1;
                                 }
                                 switch (anchorMode) {
 
@@ -1611,7 +1611,7 @@ final class ScriptEngine extends GameBase {
                                 break;
                             }
                             case 0x04: {
-                                frame = (byte) readByte();
+                                runMargin = (byte) readByte();
                                 break;
                             }
                             case 0x06: {
@@ -1800,7 +1800,7 @@ final class ScriptEngine extends GameBase {
                                     case 1: // load
                                     {
                                         String name = "";
-                                        flag = loadSave(name) ? 1 : 0;
+                                        flag = loadGame(name) ? 1 : 0;
                                         break;
                                     }
                                 }
