@@ -90,7 +90,6 @@ class GameBase {
 
     public static boolean exclusiveMode;
     public static int exclusiveSprite;
-    public static boolean debugFlag;
     public static int argValue;
     public static int soundMode;
 

@@ -263,9 +263,6 @@ final class ScriptEngine extends GameBase {
         if (overlayName != null) {
             overlayId = overlayName.hashCode();
         }
-        if (layerFileName != null) {
-            layerFileName.hashCode();
-        }
 
         boolean layerChanged = false;
 
@@ -287,8 +284,6 @@ final class ScriptEngine extends GameBase {
             if (loadLayer(layerFileName, 0)) {
                 initLayers();
                 levelCols = (levelImage.getWidth() / cellW);
-                if (GameBase.debugFlag) {
-                }
             }
         } else {
             cellW = 16;
@@ -337,9 +332,7 @@ final class ScriptEngine extends GameBase {
         GameBase.clearColor = 0xffff;
         showProgress(100);
 
-        if (scene != null) {
-            scene = null;
-        }
+        scene = null;
 
         levelName = null;
         GameBase.ioBusy = false;
@@ -808,7 +801,7 @@ final class ScriptEngine extends GameBase {
                     GameBase.setString(saveBase + i, text);
 
                     if (i % (saveCount / 5 + 1) == 0) {
-                        showProgress(50 + i * 0 / saveCount);
+                        showProgress(50);
                     }
                 }
             }
@@ -874,7 +867,7 @@ final class ScriptEngine extends GameBase {
                 String text = GameBase.stringAt(saveBase + i);
                 GameBase.writePackedString(baos, text, 2, 1);
                 if (i % (saveCount / 5 + 1) == 0) {
-                    showProgress(50 + i * 0 / saveCount);
+                    showProgress(50);
                 }
             }
 
@@ -1120,12 +1113,12 @@ final class ScriptEngine extends GameBase {
                 if (argMode == 1) {
                     argMode = -1;
                 } else if (argMode == 2) {
-                    argMode = (int) script[pc++] & 0xff;
+                    argMode = script[pc++] & 0xff;
                 }
                 switch (opcode) {
 
                     case 0x00: {
-                        setVar((int) script[pc++], argMode != 0 ? resolveArg((int) script[pc++]) : (int) script[pc++]);
+                        setVar(script[pc++], argMode != 0 ? resolveArg(script[pc++]) : script[pc++]);
                         break;
                     }
                     case 0x01: {
@@ -1159,7 +1152,7 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x03: {
-                        setVar((int) script[pc++], readShort());
+                        setVar(script[pc++], readShort());
                         break;
                     }
                     case 0x04: {
@@ -1177,8 +1170,8 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x06: {
-                        if (resolveArg((int) script[pc++]) == (argMode != 0
-                                ? resolveArg((int) script[pc++]) : (int) script[pc++])) {
+                        if (resolveArg(script[pc++]) == (argMode != 0
+                                ? resolveArg(script[pc++]) : script[pc++])) {
                             flag = 1;
                         } else {
                             flag = 0;
@@ -1191,7 +1184,7 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x08: {
-                        flag = (int) script[pc++];
+                        flag = script[pc++];
                         if (argMode != 0) {
                             flag = resolveArg(flag);
                         }
@@ -1203,7 +1196,7 @@ final class ScriptEngine extends GameBase {
                     }
                     case 0x0a: {
                         int idx = script[pc++];
-                        int src = argMode != 0 ? resolveArg((int) script[pc++]) : (int) script[pc++];
+                        int src = argMode != 0 ? resolveArg(script[pc++]) : script[pc++];
                         flag = resolveArg(idx) + src;
                         setVar(idx, flag);
                         break;
@@ -1215,7 +1208,7 @@ final class ScriptEngine extends GameBase {
                     }
                     case 0x0c: {
                         int idx = script[pc++];
-                        int src = argMode != 0 ? resolveArg((int) script[pc++]) : (int) script[pc++];
+                        int src = argMode != 0 ? resolveArg(script[pc++]) : script[pc++];
                         flag = resolveArg(idx) - src;
                         setVar(idx, flag);
                         break;
@@ -1225,8 +1218,8 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x0e: {
-                        if (resolveArg((int) script[pc++]) < (argMode != 0
-                                ? resolveArg((int) script[pc++]) : (int) script[pc++])) {
+                        if (resolveArg(script[pc++]) < (argMode != 0
+                                ? resolveArg(script[pc++]) : script[pc++])) {
                             flag = 1;
                         } else {
                             flag = 0;
@@ -1240,8 +1233,8 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x10: {
-                        if (resolveArg((int) script[pc++]) > (argMode != 0
-                                ? resolveArg((int) script[pc++]) : (int) script[pc++])) {
+                        if (resolveArg(script[pc++]) > (argMode != 0
+                                ? resolveArg(script[pc++]) : script[pc++])) {
                             flag = 1;
                         } else {
                             flag = 0;
@@ -1261,7 +1254,7 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x13: {
-                        int key = (int) readByte();
+                        int key = readByte();
                         jumpTarget = readOffset();
                         if (key < 0) {
                             if (GameScreen.pressedKeys[-key] == 0) {
@@ -1279,7 +1272,7 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x15: {
-                        setVar((int) script[pc++], flag);
+                        setVar(script[pc++], flag);
                         break;
                     }
                     case 0x16: {
@@ -1288,7 +1281,7 @@ final class ScriptEngine extends GameBase {
                     }
                     case 0x17: {
                         int j = script[pc++];
-                        setVar(j, resolveArg(j) * (argMode != 0 ? resolveArg((int) script[pc++]) : (int) script[pc++]));
+                        setVar(j, resolveArg(j) * (argMode != 0 ? resolveArg(script[pc++]) : script[pc++]));
                         break;
                     }
                     case 0x18: {
@@ -1303,7 +1296,7 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x19: {
-                        updateBounds((short) (argMode != 0 ? resolveArg((int) script[pc++]) : (int) script[pc++]));
+                        updateBounds((short) (argMode != 0 ? resolveArg(script[pc++]) : script[pc++]));
                         drawSprite();
                         break;
                     }
@@ -1327,19 +1320,19 @@ final class ScriptEngine extends GameBase {
                     case 0x1e: {
                         int i;
                         setVar(i = script[pc++], resolveArg(i) << (argMode != 0
-                                ? resolveArg((int) script[pc++]) : (int) script[pc++]));
+                                ? resolveArg(script[pc++]) : script[pc++]));
                         break;
                     }
                     case 0x1f: {
                         int i;
                         setVar(i = script[pc++], resolveArg(i) >> (argMode != 0
-                                ? resolveArg((int) script[pc++]) : (int) script[pc++]));
+                                ? resolveArg(script[pc++]) : script[pc++]));
                         break;
                     }
                     case 0x20: {
-                        GameBase.bgRed = (short) (readByte() & 0xFF);
-                        GameBase.bgGreen = (short) (readByte() & 0xFF);
-                        GameBase.bgBlue = (short) (readByte() & 0xFF);
+                        GameBase.bgRed = readByte() & 0xFF;
+                        GameBase.bgGreen = readByte() & 0xFF;
+                        GameBase.bgBlue = readByte() & 0xFF;
                         break;
                     }
                     case 0x21: {
@@ -1401,15 +1394,15 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x28: {
-                        setVar((int) script[pc++], (readByte() << 6) / tileHeight);
+                        setVar(script[pc++], (readByte() << 6) / tileHeight);
                         break;
                     }
                     case 0x29: {
-                        setVar((int) script[pc++], (readByte() << 6) / tileWidth);
+                        setVar(script[pc++], (readByte() << 6) / tileWidth);
                         break;
                     }
                     case 0x2a: {
-                        setVar((int) script[pc++], (script[pc++] & 0xFF
+                        setVar(script[pc++], (script[pc++] & 0xFF
                                 | (script[pc++] & 0xFF) << 8
                                 | (script[pc++] & 0xFF) << 16
                                 | (script[pc++] & 0xFF) << 24)
@@ -1475,11 +1468,11 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x2d: {
-                        target = (short) resolveArg((int) script[pc++]);
+                        target = (short) resolveArg(script[pc++]);
                         break;
                     }
                     case 0x2e: {
-                        int signedOffset = (int) readByte();
+                        int signedOffset = readByte();
                         jumpTarget = readOffset();
                         if (signedOffset < 0) {
                             if (GameScreen.releasedKeys[-signedOffset] == 0
@@ -1493,7 +1486,7 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x2f: {
-                        int raw = (int) readByte();
+                        int raw = readByte();
                         jumpTarget = readOffset();
                         int wanted = 1;
                         if (raw < 0) {
@@ -1617,7 +1610,7 @@ final class ScriptEngine extends GameBase {
                             case 0x06: {
                                 // Logical OR of the variable and the operand
                                 int idx = script[pc++];
-                                int logBool2 = (argMode != 0 ? resolveArg((int) script[pc++]) : (int) script[pc++]);
+                                int logBool2 = (argMode != 0 ? resolveArg(script[pc++]) : script[pc++]);
                                 int logBool1 = resolveArg(idx);
                                 flag = (logBool1 != 0 || logBool2 != 0) ? 1 : 0;
 
@@ -1632,14 +1625,14 @@ final class ScriptEngine extends GameBase {
                             }
                             case 0x08: {
                                 int i = script[pc++];
-                                int boolA = (argMode != 0 ? resolveArg((int) script[pc++]) : (int) script[pc++]);
+                                int boolA = (argMode != 0 ? resolveArg(script[pc++]) : script[pc++]);
                                 int boolB = resolveArg(i);
                                 flag = (boolA != 0 && boolB != 0) ? 1 : 0;
                                 setVar(i, flag);
                                 break;
                             }
                             case 0x09: {
-                                setVar((int) script[pc++], ((random.nextInt() & 0x7fffffff) % readByte()));
+                                setVar(script[pc++], ((random.nextInt() & 0x7fffffff) % readByte()));
                                 break;
                             }
                             case 0x0b: {
@@ -1650,7 +1643,7 @@ final class ScriptEngine extends GameBase {
                                 int sIdx = readByte() - 2;
                                 int sIdx2 = readByte() - 2;
                                 StringBuffer sb = new StringBuffer(GameBase.stringAt(sIdx));
-                                String second = new String(GameBase.stringAt(sIdx2));
+                                String second = GameBase.stringAt(sIdx2);
                                 if (!second.equals("|")) {
                                     second += "|";
                                 }
@@ -1665,16 +1658,16 @@ final class ScriptEngine extends GameBase {
 
                                 if (GameBase.cameraMode == 1 || GameBase.cameraMode == 5) {
                                     boolean changed = false;
-                                    if (java.lang.Math.abs(lastX - targetX) > (slackX << 7)
-                                            || java.lang.Math.abs(lastY - targetY) > (slackY << 7)) {
+                                    if (Math.abs(lastX - targetX) > (slackX << 7)
+                                            || Math.abs(lastY - targetY) > (slackY << 7)) {
                                         changed = true;
                                     }
-                                    if (changed || mapDirty) {
+                                    if (changed) {
                                         mapDirty = true;
                                     }
                                     if (loading) {
-                                        cameraX = ((int) (targetX - originX) >> 7);
-                                        cameraY = ((int) (targetY - originY) >> 7);
+                                        cameraX = (targetX - originX) >> 7;
+                                        cameraY = (targetY - originY) >> 7;
                                         dirty = true;
                                         loading = false;
 
@@ -1731,9 +1724,7 @@ final class ScriptEngine extends GameBase {
                                 break;
                             }
                             case 0x16: {
-                                int j;
-                                int l = ((j = script[pc++] & 0xff) | script[pc]
-                                        << 8);
+                                int l = (script[pc++] & 0xff) | script[pc] << 8;
                                 pc += l;
                                 jumpTarget = pc;
                                 break;
@@ -1822,7 +1813,7 @@ final class ScriptEngine extends GameBase {
                                 break;
                             }
                             case 0x31: {
-                                GameBase.argValue = (int) readByte();
+                                GameBase.argValue = readByte();
                                 break;
                             }
                             case 0x32: {
@@ -1832,8 +1823,8 @@ final class ScriptEngine extends GameBase {
 
                                     case 0: // strings included in the save
                                     {
-                                        saveBase = (int) readByte() - 2;
-                                        saveCount = (int) readByte();
+                                        saveBase = readByte() - 2;
+                                        saveCount = readByte();
                                         break;
                                     }
                                 }
@@ -1846,7 +1837,7 @@ final class ScriptEngine extends GameBase {
 
                                 int l1;
                                 if ((l1 = GameBase.stringLength(l)) > m && m >= 0) {
-                                    l1 = GameBase.charBuf[(int) GameBase.strStart[l] + m];
+                                    l1 = GameBase.charBuf[GameBase.strStart[l] + m];
                                 } else {
                                     l1 = 0;
                                 }
@@ -1949,36 +1940,31 @@ final class ScriptEngine extends GameBase {
                                 break;
                             }
                             case 0x57: {
-                                int j;
-                                setVar(j = script[pc++], startCol);
-                                setVar(j = script[pc++], startRow);
+                                setVar(script[pc++], startCol);
+                                setVar(script[pc++], startRow);
                                 break;
                             }
                             case 0x59: {
                                 try {
-                                    int n;
-                                    setVar(n = script[pc++], toCellX(sprites[target].xFixed));
+                                    setVar(script[pc++], toCellX(sprites[target].xFixed));
                                 } catch (Exception ignored) {
                                 }
                                 break;
                             }
                             case 0x5a: {
                                 try {
-                                    int n;
-                                    setVar(n = script[pc++], toCellY(sprites[target].yFixed));
+                                    setVar(script[pc++], toCellY(sprites[target].yFixed));
                                 } catch (Exception ignored) {
                                 }
                                 break;
                             }
                             case 0x5b: {
-                                int n;
-                                setVar(n = script[pc++], self);
+                                setVar(script[pc++], self);
                                 break;
                             }
                             case 0x5f: {
-                                int j;
-                                setVar(j = script[pc++], viewW);
-                                setVar(j = script[pc++], viewH);
+                                setVar(script[pc++], viewW);
+                                setVar(script[pc++], viewH);
                                 break;
                             }
                             case 0x60: {
@@ -2099,8 +2085,7 @@ final class ScriptEngine extends GameBase {
                                 break;
                             }
                             case 0xaa: {
-                                int j;
-                                setVar(j = script[pc++], readByte() * this.tileWidth >> 6);
+                                setVar(script[pc++], readByte() * this.tileWidth >> 6);
                                 break;
                             }
                             case 0xbb: {
@@ -2177,8 +2162,7 @@ final class ScriptEngine extends GameBase {
                                         break;
                                     }
                                     case 4: {
-                                        int arg1;
-                                        if ((arg1 = (int) readByte()) == 0) {
+                                        if (readByte() == 0) {
                                             if (CGame.sound != null) {
                                                 CGame.sound.stop();
                                             }
