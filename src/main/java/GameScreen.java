@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void mapKey(int key, byte val) {
-        int keypad_state = 0;
+        int slot = 0;
 
         if (key == 13) {
             key = gameKeyCodes[4];
@@ -161,25 +161,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (val != 0) {
                 for (int k = 0; k < keyMap.length; k += 3) {
                     if (keyMap[k] == key || keyMap[k + 1] == key || keyMap[k + 2] == key) {
-                        heldKeys[keypad_state] = 1;
+                        heldKeys[slot] = 1;
                         heldKeys[30] = 1;
-                        pressedKeys[keypad_state] = 1;
+                        pressedKeys[slot] = 1;
                         pressedKeys[30] = 1;
-                        if (keypad_state < 13) {
-                            lastSlot = keypad_state;
+                        if (slot < 13) {
+                            lastSlot = slot;
                         }
                     }
-                    keypad_state++;
+                    slot++;
                 }
             } else {
                 for (int k = 0; k < keyMap.length; k += 3) {
                     if (keyMap[k] == key || keyMap[k + 1] == key || keyMap[k + 2] == key) {
-                        heldKeys[keypad_state] = 0;
+                        heldKeys[slot] = 0;
                         heldKeys[30] = 0;
-                        releasedKeys[keypad_state] = 1;
+                        releasedKeys[slot] = 1;
                         releasedKeys[30] = 1;
                     }
-                    keypad_state++;
+                    slot++;
                 }
             }
         }
@@ -189,7 +189,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (keyIgnoreUntil > System.currentTimeMillis()) {
             clearKeys(false);
         } else {
-            System.currentTimeMillis();
             mapKey(keyCode, (byte) 1);
         }
     }
@@ -220,7 +219,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (keyIgnoreUntil > System.currentTimeMillis()) {
             clearKeys(false);
         } else {
-            System.currentTimeMillis();
             mapKey(keyCode, (byte) 0);
         }
     }
@@ -228,11 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static void clearKeys(boolean skipFire) {
         for (int i = 0; i < 32; i++) {
             if (i != 31 || !skipFire) {
-                byte[] bArr = GameScreen.heldKeys;
-                byte[] bArr2 = GameScreen.pressedKeys;
-                GameScreen.releasedKeys[i] = 0;
-                bArr2[i] = 0;
-                bArr[i] = 0;
+                heldKeys[i] = pressedKeys[i] = releasedKeys[i] = 0;
             }
         }
     }
@@ -290,12 +284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int fillSize;
 
             if (firstPaint) {
-                g.setClip(0, 0, getWidth(), getHeight());
-                if (firstPaint) {
-                    g.setColor(255, 255, 255);
-                } else {
-                    g.setColor(0, 0, 0);
-                }
+                g.setColor(255, 255, 255);
                 width = getWidth();
                 height = getHeight();
                 g.fillRect(0, 0, width, height);
@@ -381,25 +370,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (GameBase.showProgressBar && Engine.progress >= 0) {
                 width = GameBase.viewW;
                 height = GameBase.viewH;
-                int col_x = Engine.barLeft;
-                int col_xs = Engine.barRight;
-                int col_y = height - (2 * Engine.barBottom);
-                int col_h = Engine.barHeight;
-                int entire = width - col_x - col_xs;
-                int sheme_percent = (entire - (Engine.barPadding << 1)) * Engine.progress / 100;
+                int left = Engine.barLeft;
+                int right = Engine.barRight;
+                int top = height - (2 * Engine.barBottom);
+                int barH = Engine.barHeight;
+                int barW = width - left - right;
+                int fillW = (barW - (Engine.barPadding << 1)) * Engine.progress / 100;
                 g.setClip(0, 0, GameBase.viewW, GameBase.viewH);
 
                 if (Engine.barBackground) {
                     g.setColor(0, 0, 0);
-                    g.fillRect(Engine.barLeft, col_y, entire, col_h);
+                    g.fillRect(Engine.barLeft, top, barW, barH);
                 }
                 g.setColor(Engine.barBorderRed, Engine.barBorderGreen, Engine.barBorderBlue);
-                g.drawRect(col_x - 1, col_y - 1, entire + 1, col_h + 1);
-                int inner = col_h - (Engine.barPadding << 1);
+                g.drawRect(left - 1, top - 1, barW + 1, barH + 1);
+                int inner = barH - (Engine.barPadding << 1);
                 g.setColor(Engine.barTrackRed, Engine.barTrackGreen, Engine.barTrackBlue);
-                g.fillRect(Engine.barLeft + Engine.barPadding, Engine.barPadding + col_y, entire - (Engine.barPadding << 1) - 1, inner);
+                g.fillRect(Engine.barLeft + Engine.barPadding, Engine.barPadding + top, barW - (Engine.barPadding << 1) - 1, inner);
                 g.setColor(Engine.barFillRed, Engine.barFillGreen, Engine.barFillBlue);
-                g.fillRect(col_x + Engine.barPadding, Engine.barPadding + col_y, sheme_percent - 1, inner);
+                g.fillRect(left + Engine.barPadding, Engine.barPadding + top, fillW - 1, inner);
             }
         } catch (Exception e_0) {
         }
@@ -412,7 +401,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             Engine.init();
             Engine.setState(1);
             CGame.running = true;
-            long now_milli = System.currentTimeMillis();
             if (!loadIdentity(false)) {
                 System.err.println("ident failed");
                 loadIdentity(true);
@@ -432,17 +420,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             Engine.viewY = 0;
             clearKeys(false);
             ScriptEngine.init();
-            now_milli = System.currentTimeMillis();
             started = true;
         }
 
         do {
             try {
-                if (!timerStarted) {
-                    System.currentTimeMillis();
-                    timerStarted = true;
-                }
-
                 long tstart = System.currentTimeMillis();
                 if (paused && CGame.canvas.isShown()) {
                     try {
@@ -481,7 +463,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } while (System.currentTimeMillis() <= nextWake);
             } catch (Throwable tt) {
                 tt.printStackTrace();
-                String t_e = "crashed:\n" + tt.toString() + "\n" + tt.getMessage();
                 break;
             }
         } while (CGame.running);
@@ -499,7 +480,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static boolean painting = false;
     private static boolean paused = false;
     private static long lastUpdateTime = 0;
-    private static boolean timerStarted = false;
 
     public final void playerUpdate(Player player, String s, Object obj) {
         if (s.equals("deviceUnavailable")) {
