@@ -14,8 +14,8 @@ public final class Sprite {
     private String path;
     private int imageCount;
 
-    private boolean load(String s, boolean sound) {
-        int[] k = null;
+    private boolean load(String s, boolean keepAnimations) {
+        int[] animIds = null;
         int counter = 0;
         try {
             this.path = s;
@@ -32,12 +32,12 @@ public final class Sprite {
                 imageGroups[i] = Engine.readUnsigned(stream);
                 i++;
             }
-            int type;
-            if ((type = stream.read() & 127) != 0) {
-                k = new int[type];
+            int animCount;
+            if ((animCount = stream.read() & 127) != 0) {
+                animIds = new int[animCount];
                 i = 0;
-                while (i < type) {
-                    k[i] = Engine.readUnsigned(stream);
+                while (i < animCount) {
+                    animIds[i] = Engine.readUnsigned(stream);
                     i++;
                 }
             }
@@ -70,13 +70,13 @@ public final class Sprite {
             }
             stream.close();
 
-            if (!sound) {
+            if (!keepAnimations) {
                 Engine.releaseAnimations();
                 Engine.animations = null;
-                Engine.animations = new Animation[type];
+                Engine.animations = new Animation[animCount];
                 counter = 0;
-                while (counter < type) {
-                    Engine.animations[counter] = new Animation(this, k[counter]);
+                while (counter < animCount) {
+                    Engine.animations[counter] = new Animation(this, animIds[counter]);
                     counter++;
                 }
             }
@@ -87,8 +87,8 @@ public final class Sprite {
         }
     }
 
-    public Sprite(String dpath, boolean sound) {
-        if (load(dpath, sound)) {
+    public Sprite(String dpath, boolean keepAnimations) {
+        if (load(dpath, keepAnimations)) {
             this.images = new Image[imageCount];
             loadImages();
         }
@@ -111,10 +111,10 @@ public final class Sprite {
             }
             i++;
         }
-        boolean container = false;
+        boolean startedLoading = false;
         if (!GameBase.ioBusy) {
             GameBase.ioBusy = true;
-            container = true;
+            startedLoading = true;
         }
         i = 0;
         while (i < imageCount) {
@@ -122,7 +122,7 @@ public final class Sprite {
             if ((Engine.groupMask & (1 << j)) != 0 || j == 65535) {
                 String name = path + i + ".png";
                 int part;
-                if (container) {
+                if (startedLoading) {
                     part = (i * 100) / imageCount;
                 } else {
                     part = 20 + ((i * 20) / imageCount);
@@ -136,7 +136,7 @@ public final class Sprite {
             }
             i++;
         }
-        if (container) {
+        if (startedLoading) {
             GameBase.ioBusy = false;
             GameBase.showProgressBar = false;
             GameBase.showLoadingAnimation = false;
@@ -229,14 +229,11 @@ public final class Sprite {
         if (images[img_index] == null) {
             return;
         }
-        int instanceof_x;
-        int instanceof_y;
-
-        instanceof_x = modules[offset] & 0xff;
-        instanceof_y = modules[offset + 1] & 0xff;
+        int srcX = modules[offset] & 0xff;
+        int srcY = modules[offset + 1] & 0xff;
 
         if (flags == 0) {
-            g.drawImage(images[img_index], x - instanceof_x, y - instanceof_y, 0);
+            g.drawImage(images[img_index], x - srcX, y - srcY, 0);
         }
         else {
             switch (flags) {
@@ -252,7 +249,7 @@ public final class Sprite {
                 default:
                     break;
             }
-            g.drawRegion(images[img_index], instanceof_x, instanceof_y, dw, dh, flags, x, y, 0);
+            g.drawRegion(images[img_index], srcX, srcY, dw, dh, flags, x, y, 0);
         }
     }
 }
