@@ -1301,11 +1301,11 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x1b: {
-                        int region = readByte() - 2;
+                        int text = readByte() - 2;
                         int arg1 = readByte();
                         int arg2 = readByte();
 
-                        drawCommand(3, arg1, arg2, region, 0xffff8000);
+                        drawCommand(3, arg1, arg2, text, 0xffff8000);
                         break;
                     }
                     case 0x1c: {
@@ -1472,16 +1472,16 @@ final class ScriptEngine extends GameBase {
                         break;
                     }
                     case 0x2e: {
-                        int signedOffset = readByte();
+                        int key = readByte();
                         jumpTarget = readOffset();
-                        if (signedOffset < 0) {
-                            if (GameScreen.releasedKeys[-signedOffset] == 0
-                                    || GameScreen.releasedKeys[-signedOffset] > GameScreen.tickCounter) {
+                        if (key < 0) {
+                            if (GameScreen.releasedKeys[-key] == 0
+                                    || GameScreen.releasedKeys[-key] > GameScreen.tickCounter) {
                                 pc = jumpTarget;
                             }
-                        } else if (GameScreen.releasedKeys[signedOffset] != 0) {
+                        } else if (GameScreen.releasedKeys[key] != 0) {
                             pc = jumpTarget;
-                            GameScreen.releasedKeys[signedOffset] = 0;
+                            GameScreen.releasedKeys[key] = 0;
                         }
                         break;
                     }
