@@ -380,13 +380,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 if (Engine.barBackground) {
                     g.setColor(0, 0, 0);
-                    g.fillRect(Engine.barLeft, top, barW, barH);
+                    g.fillRect(left, top, barW, barH);
                 }
                 g.setColor(Engine.barBorderRed, Engine.barBorderGreen, Engine.barBorderBlue);
                 g.drawRect(left - 1, top - 1, barW + 1, barH + 1);
                 int inner = barH - (Engine.barPadding << 1);
                 g.setColor(Engine.barTrackRed, Engine.barTrackGreen, Engine.barTrackBlue);
-                g.fillRect(Engine.barLeft + Engine.barPadding, Engine.barPadding + top, barW - (Engine.barPadding << 1) - 1, inner);
+                g.fillRect(left + Engine.barPadding, Engine.barPadding + top, barW - (Engine.barPadding << 1) - 1, inner);
                 g.setColor(Engine.barFillRed, Engine.barFillGreen, Engine.barFillBlue);
                 g.fillRect(left + Engine.barPadding, Engine.barPadding + top, fillW - 1, inner);
             }
